@@ -1,0 +1,184 @@
+package taldazo.speaker.booster;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.LoudnessEnhancer;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+/**
+ * Foreground service that applies the stored speaker and bass boost to the global output mix while
+ * the booster is on.
+ */
+public class MyService extends Service {
+    public static String MSERVICEBROADCASTRECEIVERACTION = "taldazo.speaker.booster_8485939390684";
+    final static int SERVICE_ID = 5517;
+    private static final int PRIORITY = 87654325;
+    static Context context;
+    MyShared myShared;
+    int boostValue;
+    public static final int NOMINAL_RANGE_HIGH = 1500;
+    Equalizer equalizer = null;
+    private LoudnessEnhancer le = null;
+    BassBoost bassBoost = null;
+    public static final int LOUDNESS_RANGE = 750;
+    ShutdownReceiver shutdownReceiver;
+    NotificationUtils n;
+
+
+    /**
+     * Message extras are ignored; every broadcast reapplies both values from MyShared, so senders
+     * must store first.
+     */
+    private BroadcastReceiver mServiceBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setSpeakerBoost();
+            setBassBoost();
+        }
+    };
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        n = NotificationUtils.getInstance(getApplicationContext());
+        // Runs in the foreground with an ongoing notification, which makes the system less likely
+        // to kill it.
+        startForeground(SERVICE_ID, n.createInfoNotification(context.getString(R.string.booster_is_on)));
+
+        myShared = new MyShared(getApplicationContext());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mServiceBroadcastReceiver,new IntentFilter(MSERVICEBROADCASTRECEIVERACTION));
+
+        // Audio session 0 attaches the effects to the global output mix rather than to one player.
+        equalizer = new Equalizer(PRIORITY,0);
+        bassBoost = new BassBoost(PRIORITY,0);
+        bassBoost.setEnabled(true);
+        // LoudnessEnhancer exists from API 19. If it is unavailable or fails to construct, le
+        // stays null and speaker boost falls back to equalizer band levels.
+        if(19 <= android.os.Build.VERSION.SDK_INT){
+            try{
+                le = new LoudnessEnhancer(0);
+            }catch(Exception e){
+                le = null;
+            }
+        }
+        // Clears the stored on flag at device shutdown; unregistered in onDestroy.
+        shutdownReceiver = new ShutdownReceiver();
+        IntentFilter filter = new IntentFilter("android.intent.action.ACTION_SHUTDOWN");
+        registerReceiver(shutdownReceiver, filter);
+        // Applies the stored values at once, since no broadcast arrives for settings saved while
+        // the service was stopped.
+        setSpeakerBoost();
+        setBassBoost();
+    }
+    @Override
+    public int onStartCommand(Intent intent, int flags,int startId){
+        // run until explicitly stopped.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(le != null){
+            le.release();
+        }
+        if(equalizer != null){
+            equalizer.release();
+        }
+        if(bassBoost != null){
+            bassBoost.release();
+        }
+        unregisterReceiver(shutdownReceiver);
+
+        n.clearNotification();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
+
+
+        // Cleared so the activity's switch shows off once the service is gone.
+        myShared.setIsOn(false);
+    }
+    public void setSpeakerBoost(){
+        boostValue=myShared.getSpeakerBoost();
+        setEqualizer();
+    }
+    @SuppressLint("NewApi")
+    private void setBassBoost(){
+        // Stored strength is 0 or 1000, inside BassBoost's 0..1000 range.
+        bassBoost.setStrength((short)myShared.getBassBoost());
+    }
+    @SuppressLint("NewApi")
+    public void setEqualizer(){
+        int Le;
+        if(le!=null){
+            // Stored boost scaled by 7.5 into millibels of target gain, e.g. 200 -> 1500.
+            Le = (boostValue * LOUDNESS_RANGE) / 100;
+            Log.v("SpeakerBoost","setting loudness boost to "+Le+" in state "+ le.getEnabled() +" "+le.hasControl());
+            try{
+                // Toggled only when the state differs; a gain of 0 disables the enhancer.
+                if(le.getEnabled()!=Le>0)
+                    le.setEnabled(Le>0);
+                if(19 <= android.os.Build.VERSION.SDK_INT){
+                    le.setTargetGain(Le);
+                }
+            }catch(Exception e){
+                Log.e("SpeakerBoost","le "+e);
+            }
+        }else {
+            setEqualizer(boostValue);
+        }
+
+
+    }
+    @SuppressLint("NewApi")
+    private void setEqualizer(int boost) {
+        Equalizer e = equalizer;
+        short max = e.getBandLevelRange()[1];
+        short b = e.getNumberOfBands();
+        if (e != null) {
+            // Boost 0..1500 scaled onto the highest band level and rounded, e.g. boost 750 with a
+            // maximum of 1500 mB -> 750, then clamped to 0..max.
+            short v = (short)((boost*max+(NOMINAL_RANGE_HIGH/2))/NOMINAL_RANGE_HIGH);
+            if(v < 0 )
+                v = 0;
+            if(v > max)
+                v = max;
+            if (v != 0) {
+                e.setEnabled(true);
+                // lows are left flat, low-mids get half, highs get three quarters of the boost
+                for (short band = 0; band < b; band++) {
+                    short bv = v;
+                    // getCenterFreq returns milliHertz, so this value is in Hz.
+                    int mhz = e.getCenterFreq(band)/1000;
+                    if (mhz < 150) {
+                        bv = 0;
+                    } else if (mhz < 250) {
+                        bv = (short)(v / 2);
+                    } else if (mhz > 8000) {
+                        bv = (short)( 3 * v / 4);
+                    }
+                    // A band that rejects its level is passed over so the remaining bands are
+                    // still set.
+                    try{e.setBandLevel(band, bv);}catch(Exception ex){}
+                }
+            } else {
+                e.setEnabled(false);
+            }
+        }
+    }
+
+}
