@@ -1,0 +1,16 @@
+// Stand-in for Google's Mobile Ads SDK, which is not served here: a plain view that the layout
+// shows as a box in the banner's place; loading fetches nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
