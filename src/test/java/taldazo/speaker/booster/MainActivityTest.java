@@ -104,7 +104,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void everyThirdResumeShowsInterstitialFromProcessStart() throws Exception {
+    public void thirdResumeShowsInterstitial() throws Exception {
         // the counter is static: start it as a new process does
         Field counter = MainActivity.class.getDeclaredField("adCounter");
         counter.setAccessible(true);
