@@ -41,7 +41,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int music(AudioManager audio) {
+    private int music() {
         return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
@@ -69,7 +69,7 @@ public class MainActivityTest {
     public void volumeSliderSetsMusicVolume() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         seekBar(activity, R.id.volume_controller).setProgress(5000);
-        assertEquals(8, music(audio));
+        assertEquals(8, music());
     }
 
     @Test
@@ -79,11 +79,11 @@ public class MainActivityTest {
         SeekBar slider = seekBar(activity, R.id.volume_controller);
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertEquals(9, music(audio));
+        assertEquals(9, music());
         assertEquals(6000, slider.getProgress());
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertEquals(8, music(audio));
+        assertEquals(8, music());
         assertEquals(5333, slider.getProgress());
     }
 
@@ -144,11 +144,11 @@ public class MainActivityTest {
         boost.setProgress(9999);
         assertEquals(1500, shared.getSpeakerBoost());
         volume.setProgress(333);
-        assertEquals(0, music(audio));
+        assertEquals(0, music());
         volume.setProgress(334);
-        assertEquals(1, music(audio));
+        assertEquals(1, music());
         volume.setProgress(9667);
-        assertEquals(15, music(audio));
+        assertEquals(15, music());
     }
 
     @Test
