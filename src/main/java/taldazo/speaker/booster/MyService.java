@@ -31,7 +31,7 @@ public class MyService extends Service {
     BassBoost bassBoost = null;
     public static final int LOUDNESS_RANGE = 750;
     ShutdownReceiver shutdownReceiver;
-    NotificationUtils n;
+    NotificationUtils notificationUtils;
 
 
     /**
@@ -51,10 +51,10 @@ public class MyService extends Service {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        n = NotificationUtils.getInstance(getApplicationContext());
+        notificationUtils = NotificationUtils.getInstance(getApplicationContext());
         // Runs in the foreground with an ongoing notification, which makes the system less likely
         // to kill it.
-        startForeground(SERVICE_ID, n.createInfoNotification(context.getString(R.string.booster_is_on)));
+        startForeground(SERVICE_ID, notificationUtils.createInfoNotification(context.getString(R.string.booster_is_on)));
 
         myShared = new MyShared(getApplicationContext());
         LocalBroadcastManager.getInstance(this).registerReceiver(mServiceBroadcastReceiver,new IntentFilter(MSERVICEBROADCASTRECEIVERACTION));
@@ -105,7 +105,7 @@ public class MyService extends Service {
         }
         unregisterReceiver(shutdownReceiver);
 
-        n.clearNotification();
+        notificationUtils.clearNotification();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceBroadcastReceiver);
 
 
@@ -123,17 +123,17 @@ public class MyService extends Service {
     }
     @SuppressLint("NewApi")
     public void setEqualizer(){
-        int Le;
+        int targetGain;
         if(le!=null){
             // Stored boost scaled by 7.5 into millibels of target gain, e.g. 200 -> 1500.
-            Le = (boostValue * LOUDNESS_RANGE) / 100;
-            Log.v("SpeakerBoost","setting loudness boost to "+Le+" in state "+ le.getEnabled() +" "+le.hasControl());
+            targetGain = (boostValue * LOUDNESS_RANGE) / 100;
+            Log.v("SpeakerBoost","setting loudness boost to "+targetGain+" in state "+ le.getEnabled() +" "+le.hasControl());
             try{
                 // Toggled only when the state differs; a gain of 0 disables the enhancer.
-                if(le.getEnabled()!=Le>0)
-                    le.setEnabled(Le>0);
+                if(le.getEnabled()!=targetGain>0)
+                    le.setEnabled(targetGain>0);
                 if(19 <= android.os.Build.VERSION.SDK_INT){
-                    le.setTargetGain(Le);
+                    le.setTargetGain(targetGain);
                 }
             }catch(Exception e){
                 Log.e("SpeakerBoost","le "+e);
@@ -146,37 +146,36 @@ public class MyService extends Service {
     }
     @SuppressLint("NewApi")
     private void setEqualizer(int boost) {
-        Equalizer e = equalizer;
-        short max = e.getBandLevelRange()[1];
-        short b = e.getNumberOfBands();
-        if (e != null) {
+        short max = equalizer.getBandLevelRange()[1];
+        short bands = equalizer.getNumberOfBands();
+        if (equalizer != null) {
             // Boost 0..1500 scaled onto the highest band level and rounded, e.g. boost 750 with a
             // maximum of 1500 mB -> 750, then clamped to 0..max.
-            short v = (short)((boost*max+(NOMINAL_RANGE_HIGH/2))/NOMINAL_RANGE_HIGH);
-            if(v < 0 )
-                v = 0;
-            if(v > max)
-                v = max;
-            if (v != 0) {
-                e.setEnabled(true);
+            short level = (short)((boost*max+(NOMINAL_RANGE_HIGH/2))/NOMINAL_RANGE_HIGH);
+            if(level < 0 )
+                level = 0;
+            if(level > max)
+                level = max;
+            if (level != 0) {
+                equalizer.setEnabled(true);
                 // lows are left flat, low-mids get half, highs get three quarters of the boost
-                for (short band = 0; band < b; band++) {
-                    short bv = v;
+                for (short band = 0; band < bands; band++) {
+                    short bandLevel = level;
                     // getCenterFreq returns milliHertz, so this value is in Hz.
-                    int mhz = e.getCenterFreq(band)/1000;
-                    if (mhz < 150) {
-                        bv = 0;
-                    } else if (mhz < 250) {
-                        bv = (short)(v / 2);
-                    } else if (mhz > 8000) {
-                        bv = (short)( 3 * v / 4);
+                    int hz = equalizer.getCenterFreq(band)/1000;
+                    if (hz < 150) {
+                        bandLevel = 0;
+                    } else if (hz < 250) {
+                        bandLevel = (short)(level / 2);
+                    } else if (hz > 8000) {
+                        bandLevel = (short)( 3 * level / 4);
                     }
                     // A band that rejects its level is passed over so the remaining bands are
                     // still set.
-                    try{e.setBandLevel(band, bv);}catch(Exception ex){}
+                    try{equalizer.setBandLevel(band, bandLevel);}catch(Exception ex){}
                 }
             } else {
-                e.setEnabled(false);
+                equalizer.setEnabled(false);
             }
         }
     }
