@@ -65,7 +65,7 @@ public class MyService extends Service {
         bassBoost.setEnabled(true);
         // LoudnessEnhancer exists from API 19. If it is unavailable or fails to construct, le
         // stays null and speaker boost falls back to equalizer band levels.
-        if(19 <= android.os.Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT){
             try{
                 le = new LoudnessEnhancer(0);
             }catch(Exception e){
@@ -132,7 +132,7 @@ public class MyService extends Service {
                 // Toggled only when the state differs; a gain of 0 disables the enhancer.
                 if(le.getEnabled()!=targetGain>0)
                     le.setEnabled(targetGain>0);
-                if(19 <= android.os.Build.VERSION.SDK_INT){
+                if(Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT){
                     le.setTargetGain(targetGain);
                 }
             }catch(Exception e){
