@@ -32,25 +32,21 @@ public class MyShared {
     }
     public boolean getIsOn(){
         // Defaults to off when nothing has been stored yet.
-        boolean isOn = sharedPreferences.getBoolean(is_on_string,false);
-
-        return isOn;
+        return sharedPreferences.getBoolean(is_on_string,false);
     }
     public void setBassIsOn(boolean isOn){
         editor.putBoolean(is_bass_on_string,isOn);
         editor.commit();
     }
     public boolean getBassIsOn(){
-        boolean isOn = sharedPreferences.getBoolean(is_bass_on_string,false);
-        return isOn;
+        return sharedPreferences.getBoolean(is_bass_on_string,false);
     }
     public void setBassBoost(int value){
         editor.putInt(bass_boost_string,value);
         editor.commit();
     }
     public int getBassBoost(){
-        int speakerBoost = sharedPreferences.getInt(bass_boost_string,0);
-        return speakerBoost;
+        return sharedPreferences.getInt(bass_boost_string,0);
     }
     public void setSpeakerBoost(int value){
         editor.putInt(speaker_boost_string,value);
@@ -58,7 +54,6 @@ public class MyShared {
     }
     public int getSpeakerBoost(){
         // Defaults to 0, meaning no boost, when nothing has been stored yet.
-        int speakerBoost = sharedPreferences.getInt(speaker_boost_string,0);
-        return speakerBoost;
+        return sharedPreferences.getInt(speaker_boost_string,0);
     }
 }
