@@ -32,7 +32,7 @@ public class NotificationUtils {
 
     private NotificationUtils(Context context) {
         this.context = context;
-        manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = new HashMap<>();
     }
 
@@ -51,7 +51,7 @@ public class NotificationUtils {
     public Notification createInfoNotification(String info_msg) {
         Notification notification;
         // for android O and above.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(boosterChannel, boosterChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(boosterChannelDescription);
